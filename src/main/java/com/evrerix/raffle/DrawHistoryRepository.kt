@@ -1,14 +1,20 @@
 package com.evrerix.raffle
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.time.LocalDateTime
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
+// The app's one preferences DataStore, in files/datastore/draw_history.preferences_pb
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "draw_history")
+
 class DrawHistoryRepository(private val context: Context) {
-    private val HISTORY_KEY = stringSetKey("history_set")
+    private val HISTORY_KEY = stringSetPreferencesKey("history_set")
 
     val drawHistory: Flow<List<RaffleNumber>> = context.dataStore.data
         .map { preferences ->

@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
                         composable("raffle") {
                             RaffleScreen(
                                 engine = engine,
-                                onSettingsClick = {
+                                onNavigateToSettings = {
                                     navController.navigate("settings")
                                 }
                             )

@@ -31,7 +31,6 @@ import kotlinx.html.input
 import kotlinx.html.meta
 import kotlinx.html.onClick
 import kotlinx.html.p
-import kotlinx.html.placeholder
 import kotlinx.html.script
 import kotlinx.html.style
 import kotlinx.html.title
@@ -72,8 +71,8 @@ class RaffleDrawEngine(application: Application) : AndroidViewModel(application)
             reelCount = newReelCount
             // Reset the reels to zeros for the new digit count
             drawState = DrawState(
-                reelValues = List(reelCount) { 0 },
-                drawId = 0L
+                digits = List(reelCount) { 0 },
+                trigger = 0L
             )
         }
     }
@@ -88,8 +87,8 @@ class RaffleDrawEngine(application: Application) : AndroidViewModel(application)
         if (isSpinning) return
         showWinner = false
         drawState = DrawState(
-            reelValues = List(reelCount) { 0 },
-            drawId = 0L
+            digits = List(reelCount) { 0 },
+            trigger = 0L
         )
     }
 
@@ -103,8 +102,8 @@ class RaffleDrawEngine(application: Application) : AndroidViewModel(application)
         val reelValues = formatted.map { it.toString().toInt() }
         
         drawState = DrawState(
-            reelValues = reelValues,
-            drawId = System.currentTimeMillis()
+            digits = reelValues,
+            trigger = System.currentTimeMillis()
         )
         
         isSpinning = true

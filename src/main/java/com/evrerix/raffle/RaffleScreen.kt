@@ -62,20 +62,20 @@ fun RaffleScreen(
     val drawState = engine.drawState
     val focusRequester = remember { FocusRequester() }
 
-    // Keyed on isSpinning, so this runs once on first composition and again each time a spin ends.
-    // That puts focus on the draw button at start and after every draw. The effect runs after
-    // composition, when the button's focusRequester is already attached.
-    LaunchedEffect(engine.isSpinning) {
-        if (!engine.isSpinning) {
-            focusRequester.requestFocus()
-        }
-    }
-
     // BoxWithConstraints exposes maxWidth and maxHeight. They size the top spacer and the reels
     // relative to the screen, not as fixed dp.
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val screenWidth = maxWidth
         val screenHeight = maxHeight
+
+        // Keyed on isSpinning, so this runs once on first composition and again each time a spin
+        // ends. That puts focus on the draw button at start and after every draw. It sits in the
+        // same subcomposition as the button, so it runs once the button's focusRequester is attached.
+        LaunchedEffect(engine.isSpinning) {
+            if (!engine.isSpinning) {
+                focusRequester.requestFocus()
+            }
+        }
 
         // Background Layer (bottom)
         Image(
@@ -104,7 +104,7 @@ fun RaffleScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Reset and settings are disabled while spinning, and the gray tint mirrors that
                 // disabled state.
-                IconButton(onClick = { engine.resetNumbers() }, enabled = !engine.isSpinning) {
+                IconButton(onClick = { engine.resetReels() }, enabled = !engine.isSpinning) {
                     Icon(
                         Icons.Default.Refresh, 
                         "Reset", 
@@ -165,7 +165,7 @@ fun RaffleScreen(
                             reel = NumberReel(
                                 index = i,
                                 targetDigit = targetDigit,
-                                trigger = drawState.trigger
+                                spinTrigger = drawState.trigger
                             ),
                             modifier = Modifier.size(width = reelBoxWidth, height = reelBoxHeight)
                         )
@@ -179,7 +179,7 @@ fun RaffleScreen(
 
             // Interaction Area
             Button(
-                onClick = { engine.startDraw() },
+                onClick = { engine.triggerDraw() },
                 modifier = Modifier
                     .size(width = 280.dp, height = 80.dp)
                     .focusRequester(focusRequester),
@@ -296,4 +296,25 @@ fun WinnerBanner() {
             shadow = shadowStyle
         )
     )
+}
+
+@Composable
+fun HistoryItem(draw: RaffleNumber) {
+    // One card of the LATEST DRAWS row: the number in gold over the time it was drawn.
+    Column(
+        modifier = Modifier
+            .padding(horizontal = 8.dp)
+            .background(Color.Black.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
+            .padding(horizontal = 20.dp, vertical = 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = draw.number.toString(),
+            style = TextStyle(color = Color(0xFFFFD700), fontSize = 28.sp, fontWeight = FontWeight.Black)
+        )
+        Text(
+            text = draw.getFormattedTime(),
+            style = TextStyle(color = Color.White.copy(alpha = 0.7f), fontSize = 14.sp)
+        )
+    }
 }
