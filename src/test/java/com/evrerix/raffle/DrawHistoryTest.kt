@@ -7,11 +7,14 @@ import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.ConnectException
+import java.net.URL
 import java.time.Duration
 import java.time.LocalDateTime
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.FixMethodOrder
@@ -63,6 +66,17 @@ class DrawHistoryTest {
         assertTrue(file.readText(Charsets.ISO_8859_1).contains("${first.number}|${first.timestamp}|false"))
         val second = drawInAFreshStart(1)
         assertEquals(listOf(3 - first.number, first.number), second.map { it.number })
+    }
+
+    @Test
+    fun remoteAnswersWhileTheActivityRunsAndStopsWithIt() {
+        repeat(2) {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            assertTrue(URL("http://127.0.0.1:8080/").readText().contains("Raffle Remote"))
+            controller.get().finish()
+            controller.pause().stop().destroy()
+            assertThrows(ConnectException::class.java) { URL("http://127.0.0.1:8080/").readText() }
+        }
     }
 
     @Test
