@@ -1,6 +1,5 @@
 package com.evrerix.raffle
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -47,7 +46,6 @@ fun SettingsScreen(engine: RaffleDrawEngine, onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF000511))
             .padding(48.dp),
         verticalArrangement = Arrangement.spacedBy(24.dp)
     ) {
