@@ -15,11 +15,13 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import java.net.NetworkInterface
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.html.InputType
 import kotlinx.html.body
 import kotlinx.html.button
@@ -53,7 +55,7 @@ class RaffleDrawEngine(application: Application) : AndroidViewModel(application)
     var showRemoteInfo by mutableStateOf(false)
 
     val history: StateFlow<List<RaffleNumber>> = repository.drawHistory
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     init {
         ipAddress = getLocalIpAddress()
@@ -66,7 +68,7 @@ class RaffleDrawEngine(application: Application) : AndroidViewModel(application)
     }
 
     private fun updateReelCount() {
-        val newReelCount = if (endRange >= 10000) 5 else 4
+        val newReelCount = if (endRange >= 10000) endRange.toString().length else 4
         if (newReelCount != reelCount) {
             reelCount = newReelCount
             // Reset the reels to zeros for the new digit count
@@ -121,8 +123,8 @@ class RaffleDrawEngine(application: Application) : AndroidViewModel(application)
             // Let the reels spin before revealing the winner
             delay(5000) 
             
+            soundManager?.stopSound("spin")
             if (!isMuted) {
-                soundManager?.stopSound("spin")
                 soundManager?.playSound("reveal")
             }
 
@@ -197,8 +199,11 @@ class RaffleDrawEngine(application: Application) : AndroidViewModel(application)
                         val s = call.parameters["start"]?.toIntOrNull()
                         val e = call.parameters["end"]?.toIntOrNull()
                         if (s != null && e != null) {
-                            onRangeChange(s, e)
-                            triggerDraw()
+                            // On the main thread, like the DRAW button, so the two never overlap
+                            withContext(Dispatchers.Main) {
+                                onRangeChange(s, e)
+                                triggerDraw()
+                            }
                         }
                         call.respondText("Spinning...")
                     }

@@ -15,8 +15,10 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import java.net.NetworkInterface
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.html.InputType
 import kotlinx.html.body
 import kotlinx.html.button
@@ -52,10 +54,10 @@ class RaffleViewModel : ViewModel() {
         updateReelCount()
     }
 
-    // 4 reels for values below 10000, 5 reels otherwise
+    // 4 reels for values below 10000, otherwise one reel per digit
     private fun updateReelCount() {
         val end = endNumber.toIntOrNull() ?: 1000
-        val count = if (end >= 10000) 5 else 4
+        val count = if (end >= 10000) end.toString().length else 4
         if (count != reelCount) {
             reelCount = count
             targetDigits = List(reelCount) { i -> if(i < targetDigits.size) targetDigits[i] else 0 }
@@ -71,6 +73,7 @@ class RaffleViewModel : ViewModel() {
     }
 
     fun startSpin() {
+        if (isSpinning) return
         val start = startNumber.toIntOrNull() ?: 1
         val end = endNumber.toIntOrNull() ?: 1000
         val min = minOf(start, end)
@@ -176,9 +179,12 @@ class RaffleViewModel : ViewModel() {
                         val start = call.parameters["start"]
                         val end = call.parameters["end"]
                         if (start != null && end != null) {
-                            startNumber = start
-                            onEndNumberChange(end)
-                            startSpin()
+                            // On the main thread, where the spin's state is kept
+                            withContext(Dispatchers.Main) {
+                                startNumber = start
+                                onEndNumberChange(end)
+                                startSpin()
+                            }
                         }
                         call.respondText("Spinning...")
                     }

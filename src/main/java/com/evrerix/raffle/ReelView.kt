@@ -69,7 +69,8 @@ fun ReelView(reel: NumberReel, modifier: Modifier = Modifier) {
             // For reel index 0 with 4 steps, 60 * 10 + 4 = 604 digits of travel; index 1 loops 72
             // times instead.
             val totalDistance = (rotations * 10f) + stepsToTarget
-            val targetValue = startPos + totalDistance
+            // Counted from the nearest digit, so a spin that starts mid-turn still stops on a whole one
+            val targetValue = kotlin.math.floor(startPos + 0.5f) + totalDistance
 
             // Later reels spin longer
             val spinDuration = 5000 + (reel.index * 1500)

@@ -1,5 +1,7 @@
 package com.evrerix.raffle
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.ToneGenerator
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -24,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** The jobs as a user meets them, through the real MainActivity. */
@@ -44,6 +48,18 @@ class RaffleAppTest {
     private fun advance(seconds: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         rule.waitForIdle()
+    }
+
+    private fun screen(): Bitmap {
+        val view = rule.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    /** Calls the web remote. It hands draws to the main thread, so that turns while the call waits. */
+    private fun remote(path: String): String {
+        val answer = CompletableFuture.supplyAsync { URL("http://127.0.0.1:8080$path").readText() }
+        while (!answer.isDone) shadowOf(Looper.getMainLooper()).idle()
+        return answer.get()
     }
 
     /** Draws with the button and waits until the draw is saved; returns it. */
@@ -97,6 +113,37 @@ class RaffleAppTest {
     }
 
     @Test
+    fun aRangeEndOf100000OrMoreGivesEveryDigitAReel() {
+        engine.onRangeChange(123456, 123456)
+        draw()
+        assertEquals(6, engine.reelCount)
+        assertEquals(listOf(1, 2, 3, 4, 5, 6), engine.drawState.digits)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aDrawWhileLaterReelsStillTurnStopsEachReelOnItsDigit() {
+        // The button is back after 5 s, while reels 2 to 4 turn until 6.5 to 9.5 s.
+        rule.mainClock.autoAdvance = false
+        repeat(2) {
+            rule.onNodeWithText("DRAW RAFFLE").performClick()
+            rule.mainClock.advanceTimeBy(6000)
+            advance(6)
+            rule.mainClock.advanceTimeByFrame()
+        }
+        rule.waitUntil { engine.history.value.size == 2 }
+        rule.mainClock.advanceTimeBy(10000)
+        advance(3)
+        rule.mainClock.advanceTimeByFrame()
+        val spun = screen()
+        // The same digits again, set at rest
+        rule.mainClock.autoAdvance = true
+        engine.drawState = engine.drawState.copy(trigger = 0L)
+        rule.waitForIdle()
+        assertTrue(spun.sameAs(screen()))
+    }
+
+    @Test
     fun resetBringsTheReelsBackToZeroButNotWhileSpinning() {
         rule.onNodeWithText("DRAW RAFFLE").performClick()
         val spinning = engine.drawState
@@ -147,13 +194,24 @@ class RaffleAppTest {
     fun remoteServesThePageAndSpins() {
         val page = URL("http://127.0.0.1:8080/").readText()
         assertTrue(page.contains("Raffle Remote") && page.contains("Start (Current: 1)") && page.contains("End (Current: 1000)"))
-        assertEquals("Spinning...", URL("http://127.0.0.1:8080/spin?start=5&end=9").readText())
+        assertEquals("Spinning...", remote("/spin?start=5&end=9"))
         rule.onNodeWithText("RANGE: 5-9").assertIsDisplayed()
         advance(6)
         rule.waitUntil { engine.history.value.size == 1 }
         val number = engine.history.value.single().number
         assertTrue(number in 5..9)
         rule.onNodeWithText(number.toString()).assertIsDisplayed()
+    }
+
+    @Test
+    fun remoteDrawsWhileTheSettingsStayOpenNeverRepeatANumber() {
+        rule.onNodeWithContentDescription("Settings").performClick()
+        advance(6)
+        remote("/spin?start=1&end=1")
+        advance(6)
+        rule.waitUntil { engine.history.value.size == 1 }
+        remote("/spin?start=1&end=1")
+        assertFalse(engine.isSpinning)
     }
 
     @Test
