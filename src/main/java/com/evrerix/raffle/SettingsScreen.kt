@@ -57,7 +57,7 @@ fun SettingsScreen(engine: RaffleDrawEngine, onBack: () -> Unit) {
             Text("SETTINGS", style = TextStyle(color = Gold, fontSize = 40.sp, fontWeight = FontWeight.Black))
         }
 
-        // The range; the engine picks 5 reels from an end of 10000 on.
+        // The range; from an end of 10000 on, the engine gives each digit a reel.
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             RangeField("Start", start) { start = it }
             RangeField("End", end) { end = it }
