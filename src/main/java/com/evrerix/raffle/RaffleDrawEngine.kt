@@ -96,8 +96,8 @@ class RaffleDrawEngine(application: Application) : AndroidViewModel(application)
 
     fun triggerDraw() {
         if (isSpinning) return
-        val successful = history.value.map { it.number }.toSet()
-        val winningNum = selector.pickNumber(startRange, endRange, successful) ?: return
+        val drawnNumbers = history.value.map { it.number }.toSet()
+        val winningNum = selector.pickNumber(startRange, endRange, drawnNumbers) ?: return
         
         val raffleNumber = RaffleNumber(winningNum)
         val formatted = raffleNumber.formatDisplay(reelCount)

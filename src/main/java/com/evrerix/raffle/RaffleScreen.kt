@@ -263,7 +263,7 @@ fun WinnerBanner() {
     val infiniteTransition = rememberInfiniteTransition(label = "winner")
     // Scale runs 0.9 to 1.1 over 400ms and back, linear, so one full pulse takes 800ms and repeats
     // forever.
-    val pScale by infiniteTransition.animateFloat(
+    val pulseScale by infiniteTransition.animateFloat(
         initialValue = 0.9f,
         targetValue = 1.1f,
         animationSpec = infiniteRepeatable(
@@ -288,7 +288,7 @@ fun WinnerBanner() {
 
     Text(
         text = "WINNER!",
-        modifier = Modifier.scale(pScale),
+        modifier = Modifier.scale(pulseScale),
         style = TextStyle(
             color = Color(0xFFFFD700), 
             fontSize = 110.sp, 
