@@ -204,7 +204,7 @@ class RaffleViewModel : ViewModel() {
                     if (!addr.isLoopbackAddress) {
                         val sAddr: String? = addr.hostAddress
                         val isIPv4 = sAddr != null && sAddr.indexOf(':') < 0
-                        if (isIPv4) return sAddr!!
+                        if (isIPv4) return sAddr
                     }
                 }
             }
