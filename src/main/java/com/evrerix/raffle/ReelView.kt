@@ -58,8 +58,9 @@ fun ReelView(reel: NumberReel, modifier: Modifier = Modifier) {
         // untouched.
         if (reel.spinTrigger > 0L) {
             val startPos = digitOffset.value
-            // Nearest digit currently shown
-            val currentDigit = (kotlin.math.floor(startPos + 0.5f).toInt() % 10 + 10) % 10
+            // Nearest whole position to the current offset, and the digit shown there
+            val nearestPos = kotlin.math.floor(startPos + 0.5f)
+            val currentDigit = (nearestPos.toInt() % 10 + 10) % 10
             
             // Full loops of 10 ticks plus the steps to the target; later reels loop more.
             val rotations = 60 + (reel.index * 12)
@@ -70,7 +71,7 @@ fun ReelView(reel: NumberReel, modifier: Modifier = Modifier) {
             // times instead.
             val totalDistance = (rotations * 10f) + stepsToTarget
             // Counted from the nearest digit, so a spin that starts mid-turn still stops on a whole one
-            val targetValue = kotlin.math.floor(startPos + 0.5f) + totalDistance
+            val targetValue = nearestPos + totalDistance
 
             // Later reels spin longer
             val spinDuration = 5000 + (reel.index * 1500)
